@@ -1,0 +1,21 @@
+package brinoro.omegavdoor.widget;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the settings dialog whichever button is pressed.
+ */
+class SettingsDialogListener implements DialogInterface.OnClickListener {
+
+	final Settings obj;
+	
+	SettingsDialogListener(Settings object) {
+		obj = object;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+
+}
