@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 
 public class Settings extends PreferenceActivity {
 
@@ -22,6 +23,14 @@ public class Settings extends PreferenceActivity {
 				.setNeutralButton(android.R.string.ok, new SettingsDialogListener(this))
 				.create()
 				.show();
+	}
+
+	/**
+	 * Cancels the pending door notification request.
+	 */
+	protected void cancelNotificationRequest() {
+		PreferenceManager.getDefaultSharedPreferences(this).edit()
+				.putBoolean(getString(R.string.pref_key_requestedNotification), false).apply();
 	}
 
 	protected void openPlayStore() {

@@ -15,7 +15,7 @@ class SettingsClickListener implements Preference.OnPreferenceClickListener {
 	
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		obj.showDialog();
+		obj.showPleaDialog();
 		return true;
 	}
 

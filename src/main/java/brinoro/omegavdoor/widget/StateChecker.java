@@ -60,8 +60,8 @@ public class StateChecker extends Activity {
 	AdView adView;
 	SharedPreferences prefs;
 	/**
-	 * handleFetchResult reads this to format elapsed time; no code in this class assigns it, so
-	 * here it keeps its default of 0.
+	 * handleFetchResult reads this to format elapsed time; StateCheckerReceiver sets it from the
+	 * result's "time" before each call.
 	 */
 	int notificationMinutes;
 	private StateCheckerReceiver fetchReceiver;

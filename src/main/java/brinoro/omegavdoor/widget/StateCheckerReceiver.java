@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 
 /**
- * Hands a service result to StateChecker; the elapsed time is set before handleResult so it can
- * use it.
+ * Hands a service result to StateChecker; the elapsed time is set before handleFetchResult so it
+ * can use it.
  */
 public class StateCheckerReceiver extends BroadcastReceiver {
 
@@ -23,11 +23,11 @@ public class StateCheckerReceiver extends BroadcastReceiver {
 		int time = intent.getIntExtra("time",0);
 		
 		// so that we can display the correct time elapsed
-		c.timeElapsed = time;
+		c.notificationMinutes = time;
 		
 		Log.i("debug", "Result returned from service: " + result);
 
-		c.handleResult(Integer.valueOf(result));
+		c.handleFetchResult(Integer.valueOf(result));
 	}
 
 }

@@ -81,23 +81,23 @@ public class WidgetStateProvider extends AppWidgetProvider {
 	 */
 	private void reportError(Context context, int result, int providedIndex) {
 		// an unknown door index falls through to the internal error message
-		if (providedIndex < 0 || providedIndex >= StateCheckerService.doors.length)
+		if (providedIndex < 0 || providedIndex >= StateCheckerService.servers.length)
 			result = -1;
 		Log.e("debug", "Error returned from service, code: " + status + ", door index: "
 				+ providedIndex);
 		String message = "";
 		int actionIntent = 0;
 
-		// Codes 10, 11, 13 and 14 index doors[providedIndex], so the index check above has to run
+		// Codes 10, 11, 13 and 14 index servers[providedIndex], so the index check above has to run
 		// before the switch.
 		switch (result) {
 		case 10:
 			message = context.getString(R.string.error_stream_unsupported) + " ("
-					+ StateCheckerService.doors[providedIndex].name + ")";
+					+ StateCheckerService.servers[providedIndex].name + ")";
 			break;
 		case 11:
 			message = context.getString(R.string.error_connection_failed) + " ("
-					+ StateCheckerService.doors[providedIndex].name + ")";
+					+ StateCheckerService.servers[providedIndex].name + ")";
 			actionIntent = 2;
 			break;
 		case 12:
@@ -106,11 +106,11 @@ public class WidgetStateProvider extends AppWidgetProvider {
 			break;
 		case 13:
 			message = context.getString(R.string.error_stream_retrieve) + " ("
-					+ StateCheckerService.doors[providedIndex].name + ")";
+					+ StateCheckerService.servers[providedIndex].name + ")";
 			break;
 		case 14:
 			message = context.getString(R.string.error_api_response) + " ("
-					+ StateCheckerService.doors[providedIndex].name + ")";
+					+ StateCheckerService.servers[providedIndex].name + ")";
 			break;
 		default:
 			message = "Internal error, please notify developer...";
@@ -305,7 +305,7 @@ public class WidgetStateProvider extends AppWidgetProvider {
 			checkerIntent.putExtra("is_scheduled", true);
 			// The same intent is reused for every door; only door_selected changes between the
 			// startService calls.
-			for(int i = 0; i < StateCheckerService.doors.length; i++) {
+			for(int i = 0; i < StateCheckerService.servers.length; i++) {
 				checkerIntent.putExtra("door_selected", i);
 				context.startService(checkerIntent);
 			}
