@@ -2,7 +2,7 @@
  * IntentService that fetches one door's state over HTTP on its worker thread and broadcasts the
  * outcome. onHandleIntent checks connectivity, chooses the server index and broadcasts
  * FETCH_INITIATED. fetchDoor then opens the URL, and parseStream reads up to 40 characters of the
- * response into resultCode. FETCH_COMPLETE carries that code with timeHours, the scheduled flag
+ * response into resultCode. FETCH_COMPLETE carries that code with timeMinutes, the scheduled flag
  * and the door index. The static fetching flag lets the activity skip starting a second check
  * while one runs.
  */
@@ -39,6 +39,7 @@ public class StateCheckerService extends IntentService {
 	private int resultCode;
 	private static boolean scheduled = false; // indicates if the check was started as a scheduled one
 	private int timeHours = 0;
+	private int timeMinutes = 0;
 	private int doorSelected = 0;
 	private int timeoutMillis = 5000;
 	String lastResponse;
@@ -52,7 +53,7 @@ public class StateCheckerService extends IntentService {
 		final Intent fetchIntent = new Intent();
 		fetchIntent.setAction(intentString)
 				.putExtra("status", resultint)
-				.putExtra("time", timeHours)
+				.putExtra("time", timeMinutes)
 				.putExtra("is_scheduled", scheduled)
 				.putExtra("door_selected", doorSelected);
 		sendBroadcast(fetchIntent);
@@ -119,8 +120,8 @@ public class StateCheckerService extends IntentService {
 				if (lastResponse.charAt(9) == '1') {
 					// Minutes run from index 20 up to the last '}'. Non-digits there raise
 					// NumberFormatException, which becomes code 14 below.
-					int minutes = Integer.parseInt(lastResponse.substring(20, (lastResponse.lastIndexOf("}"))));
-					timeHours = minutes / 60;
+					timeMinutes = Integer.parseInt(lastResponse.substring(20, (lastResponse.lastIndexOf("}"))));
+					timeHours = timeMinutes / 60;
 					// Counts as "a while" only when whole hours exceed 1: 119 minutes gives
 					// timeHours 1 and code 2, while 120 gives 2 and code 1.
 					if (timeHours > 1) {
@@ -129,8 +130,8 @@ public class StateCheckerService extends IntentService {
 						resultCode = 2; // opened just now
 					}
 				} else if (lastResponse.charAt(9) == '0') {
-					int minutes = Integer.parseInt(lastResponse.substring(20, (lastResponse.lastIndexOf("}"))));
-					timeHours = minutes / 60;
+					timeMinutes = Integer.parseInt(lastResponse.substring(20, (lastResponse.lastIndexOf("}"))));
+					timeHours = timeMinutes / 60;
 					if (timeHours > 1) {
 						resultCode = 3; // closed for a while
 					} else {
