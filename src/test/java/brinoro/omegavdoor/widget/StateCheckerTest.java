@@ -2,14 +2,20 @@ package brinoro.omegavdoor.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 public class StateCheckerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	/** The door API the app reaches through the proxy setting: it answers with status and body. */
 	private HttpServer door;
 	private int status = 200;
@@ -72,6 +79,13 @@ public class StateCheckerTest {
 		this.body = body;
 		activity.findViewById(R.id.button_refreshState).performClick();
 		StartApp.runStartedServices(app);
+	}
+
+	/** Picks a menu item as a person would; false when the item can't be picked. */
+	private static boolean select(StateChecker activity, int item) {
+		boolean picked = activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, item, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return picked;
 	}
 
 	private static String stateText(StateChecker activity) {
@@ -157,5 +171,56 @@ public class StateCheckerTest {
 		assertEquals("Checking the door…", stateText(activity));
 		assertEquals(StateCheckerService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void notifyMenuSetsAndCancelsTheDoorNotificationRequest() throws Exception {
+		StateChecker activity = launch("{\"state\":0,\"minute\":200}");
+
+		assertTrue(select(activity, R.id.menu_notify_set));
+		assertTrue(prefs.getBoolean("requestedNotification", false));
+		assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
+		assertEquals("You will be notified when the door opens", ShadowToast.getTextOfLatestToast());
+		assertFalse(activity.notifySetItem.isVisible());
+		assertTrue(activity.notifyClearItem.isVisible());
+
+		assertTrue(select(activity, R.id.menu_notify_clear));
+		assertFalse(prefs.getBoolean("requestedNotification", true));
+		assertEquals("Door notification cancelled", ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.notifySetItem.isVisible());
+	}
+
+	@Test
+	public void notifyMenuIsRefusedAtIntervalZeroAndWhileTheDoorIsOpen() throws Exception {
+		prefs.edit().putString("widget_updateInterval", "0").apply();
+		StateChecker activity = launch("{\"state\":0,\"minute\":200}");
+
+		select(activity, R.id.menu_notify_set);
+		assertEquals("Set an update interval above 0 in the settings first", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.getBoolean("requestedNotification", false));
+
+		refresh(activity, 200, "{\"state\":1,\"minute\":200}");
+		assertFalse(activity.notifySetItem.isEnabled());
+		assertFalse(select(activity, R.id.menu_notify_set));
+	}
+
+	@Test
+	public void settingsItemOpensSettings() {
+		StateChecker activity = Robolectric.buildActivity(StateChecker.class).setup().get();
+
+		assertTrue(select(activity, R.id.menu_settings));
+		assertEquals(Settings.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void adsFollowTheAllowAdsPreference() {
+		StateChecker withAds = Robolectric.buildActivity(StateChecker.class).setup().get();
+		assertEquals("Ad", ((TextView) withAds.findViewById(R.id.ad)).getText().toString());
+
+		prefs.edit().putBoolean("allowAds_main", false).apply();
+		StateChecker withoutAds = Robolectric.buildActivity(StateChecker.class).setup().get();
+		assertEquals("", ((TextView) withoutAds.findViewById(R.id.ad)).getText().toString());
+		assertEquals("Ads are turned off in the settings",
+				((TextView) withoutAds.findViewById(R.id.ad_title)).getText().toString());
 	}
 }
