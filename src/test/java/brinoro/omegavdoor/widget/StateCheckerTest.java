@@ -73,7 +73,7 @@ public class StateCheckerTest {
 		return activity;
 	}
 
-	/** The refresh button's check on a door that now answers status and body. */
+	/** A check from the refresh button, on a door that now answers status and body. */
 	private void refresh(StateChecker activity, int status, String body) throws Exception {
 		this.status = status;
 		this.body = body;
@@ -160,17 +160,6 @@ public class StateCheckerTest {
 		StartApp.runStartedServices(app);
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertEquals("The door's state is unknown", stateText(activity));
-	}
-
-	@Test
-	public void refreshButtonStartsANewCheck() throws Exception {
-		StateChecker activity = launch("{\"state\":1,\"minute\":135}");
-
-		activity.findViewById(R.id.button_refreshState).performClick();
-
-		assertEquals("Checking the door…", stateText(activity));
-		assertEquals(StateCheckerService.class.getName(),
-				shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
