@@ -80,7 +80,9 @@ public class StateCheckerService extends IntentService {
 	public String readText(InputStream stream, int len) throws IOException {
 		Reader reader = new InputStreamReader(stream, "UTF-8");
 		char[] buffer = new char[len];
-		reader.read(buffer);
+		int read = 0, count;
+		while (read < len && (count = reader.read(buffer, read, len - read)) != -1)
+			read += count;
 
 		return new String(buffer);
 
@@ -118,8 +120,8 @@ public class StateCheckerService extends IntentService {
 		if (lastResponse != null) {
 			try {
 				if (lastResponse.charAt(9) == '1') {
-					// Minutes run from index 20 up to the last '}'. Non-digits there raise
-					// NumberFormatException, which becomes code 14 below.
+					// Minutes run from index 20 up to the last '}'. Non-digits there, or no '}'
+					// after index 20, raise an exception that becomes code 14 below.
 					timeMinutes = Integer.parseInt(lastResponse.substring(20, (lastResponse.lastIndexOf("}"))));
 					timeHours = timeMinutes / 60;
 					// Counts as "a while" only when whole hours exceed 1: 119 minutes gives
@@ -140,7 +142,7 @@ public class StateCheckerService extends IntentService {
 				} else {
 					resultCode = 13; // parsing unsuccessful, API returns unknown state
 				}
-			} catch (NumberFormatException nfe) {
+			} catch (NumberFormatException | IndexOutOfBoundsException e) {
 				resultCode = 14; // parsing unsuccessful, API response badly formatted
 			}
 		} else {

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.bb;
 import android.util.Log;
@@ -214,7 +214,10 @@ public class WidgetStateProvider extends AppWidgetProvider {
 			break;
 		}
 
-		PendingIntent contentIntent = PendingIntent.getActivity(c, 0, notificationIntent, 0);
+		// the update action starts the checker service; the others open an activity
+		PendingIntent contentIntent = actionIntent == 2
+				? PendingIntent.getService(c, 0, notificationIntent, 0)
+				: PendingIntent.getActivity(c, 0, notificationIntent, 0);
 		bb nBuilder = new bb(c);
 
 		nBuilder.a(R.drawable.ic_stat_notify_logo)
@@ -297,18 +300,26 @@ public class WidgetStateProvider extends AppWidgetProvider {
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 		if ("omegavdoor.SCHEDULED_UPDATE".equalsIgnoreCase(action)) {
-			Log.d("debug", "Alarm received, sleeping for 15000 ms before checking state");
-			// The broadcast thread waits 15 seconds before starting the checks.
-			SystemClock.sleep(15000); // 15 seconds
-
-			Log.d("debug", "Checking state on all...");
-			checkerIntent.putExtra("is_scheduled", true);
-			// The same intent is reused for every door; only door_selected changes between the
-			// startService calls.
-			for(int i = 0; i < StateCheckerService.servers.length; i++) {
-				checkerIntent.putExtra("door_selected", i);
-				context.startService(checkerIntent);
-			}
+			Log.d("debug", "Alarm received, waiting 15000 ms before checking state");
+			// The checks start 15 seconds later, without holding the broadcast thread; from API 11
+			// the broadcast stays open until then.
+			final PendingResult pendingResult = android.os.Build.VERSION.SDK_INT >= 11 ? goAsync()
+					: null;
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					Log.d("debug", "Checking state on all...");
+					checkerIntent.putExtra("is_scheduled", true);
+					// The same intent is reused for every door; only door_selected changes between
+					// the startService calls.
+					for(int i = 0; i < StateCheckerService.servers.length; i++) {
+						checkerIntent.putExtra("door_selected", i);
+						context.startService(checkerIntent);
+					}
+					if (pendingResult != null)
+						pendingResult.finish();
+				}
+			}, 15000); // 15 seconds
 		} else {
 			// status of state message
 			if ("omegavdoor.FETCH_COMPLETE".equalsIgnoreCase(action)

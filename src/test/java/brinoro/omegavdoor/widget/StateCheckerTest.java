@@ -137,6 +137,9 @@ public class StateCheckerTest {
 		refresh(activity, 200, "{\"state\":1,\"minute\":ab}");
 		assertEquals("The door gave a bad answer", ShadowToast.getTextOfLatestToast());
 
+		refresh(activity, 200, "{\"state\":1,\"minute\":5");
+		assertEquals("The door gave a bad answer", ShadowToast.getTextOfLatestToast());
+
 		refresh(activity, 200, "{\"state\":7,\"minute\":5}");
 		assertEquals("The door gave an unknown state", ShadowToast.getTextOfLatestToast());
 

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +122,7 @@ public class WidgetStateProviderTest {
 	}
 
 	@Test
-	public void errorNotificationUntilTheNextGoodState() {
+	public void errorNotificationUntilTheNextGoodState() throws Exception {
 		place();
 
 		send(complete(13, 0, true));
@@ -132,6 +133,10 @@ public class WidgetStateProviderTest {
 		assertEquals("Could not connect to the door (Doorhouse)",
 				error.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(11, prefs.getInt("errorTripped", 0));
+		shadowOf(app).clearStartedServices();
+		error.contentIntent.send();
+		assertEquals(StateCheckerService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		send(complete(3, 200, false));
 		assertNull(notifications.getNotification("error", 0));
@@ -168,6 +173,8 @@ public class WidgetStateProviderTest {
 
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedService());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 		Intent check = shadowOf(app).getNextStartedService();
 		assertEquals(StateCheckerService.class.getName(), check.getComponent().getClassName());
 		assertTrue(check.getBooleanExtra("is_scheduled", false));
