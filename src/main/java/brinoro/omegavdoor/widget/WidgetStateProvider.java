@@ -186,10 +186,9 @@ public class WidgetStateProvider extends AppWidgetProvider {
 		// Only real states 1 to 9 refresh the last-updated time; waiting (0) and errors (10 and
 		// up) leave it unchanged.
 		if (status < 10 && status > 0) { // update 'last updated' text
-			String temp1 = dateFormat.format(new Date());
 			view.setTextViewText(R.id.widget_text_updated,
 					c.getString(R.string.widget_last_update) + "\n"
-							+ temp1.replace(' ', '\u00A0'));
+							+ dateFormat.format(new Date()).replace(' ', '\u00A0'));
 		}
 
 		Log.d("debug", "Time to update the widget!");
@@ -225,8 +224,7 @@ public class WidgetStateProvider extends AppWidgetProvider {
 				.a(c.getText(R.string.app_name)).b(message).a(contentIntent).c(message)
 				.a(true).b(4);
 
-		// The tag is compared by reference; this holds because callers pass string literals.
-		if (tag == "notify")
+		if ("notify".equals(tag))
 			nBuilder.b(5);
 
 		NotificationManager nManager = (NotificationManager) c
@@ -251,7 +249,7 @@ public class WidgetStateProvider extends AppWidgetProvider {
 	}
 
 	private boolean hasErrorTripped(Context c) {
-		return prefs.contains(c.getString(R.string.pref_key_errorTripped)) ? true : false;
+		return prefs.contains(c.getString(R.string.pref_key_errorTripped));
 	}
 
 	private boolean isNotificationRequested(Context c) {
@@ -376,7 +374,7 @@ public class WidgetStateProvider extends AppWidgetProvider {
 									+ "! ("
 									+ timeText
 									+ ")", 1, "notify");
-							prefs.edit().putBoolean(context.getString(2131034286),false).apply();
+							prefs.edit().putBoolean(context.getString(R.string.pref_key_requestedNotification),false).apply();
 						} else {
 							Log.i("debug", "User requested door notification - scheduling new update...");
 							doSchedule = true;
