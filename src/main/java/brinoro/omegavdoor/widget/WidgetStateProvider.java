@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v4.app.bb;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -217,21 +217,22 @@ public class WidgetStateProvider extends AppWidgetProvider {
 		PendingIntent contentIntent = actionIntent == 2
 				? PendingIntent.getService(c, 0, notificationIntent, 0)
 				: PendingIntent.getActivity(c, 0, notificationIntent, 0);
-		bb nBuilder = new bb(c);
+		NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(c);
 
-		nBuilder.a(R.drawable.ic_stat_notify_logo)
-		.a(BitmapFactory.decodeResource(c.getResources(), R.drawable.ic_launcher))
-				.a(c.getText(R.string.app_name)).b(message).a(contentIntent).c(message)
-				.a(true).b(4);
+		nBuilder.setSmallIcon(R.drawable.ic_stat_notify_logo)
+		.setLargeIcon(BitmapFactory.decodeResource(c.getResources(), R.drawable.ic_launcher))
+				.setContentTitle(c.getText(R.string.app_name)).setContentText(message)
+				.setContentIntent(contentIntent).setTicker(message)
+				.setAutoCancel(true).setDefaults(NotificationCompat.DEFAULT_LIGHTS);
 
 		if ("notify".equals(tag))
-			nBuilder.b(5);
+			nBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS);
 
 		NotificationManager nManager = (NotificationManager) c
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Tag plus id 0 identify the notification, so a new one with the same tag replaces the
 		// last and cancelNotification removes it.
-		nManager.notify(tag, 0, nBuilder.a());
+		nManager.notify(tag, 0, nBuilder.build());
 
 	}
 

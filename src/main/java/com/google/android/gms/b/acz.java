@@ -9,6 +9,7 @@ package com.google.android.gms.b;
 
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.v4.util.ArrayMap;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ag;
@@ -40,7 +41,7 @@ public class acz {
     add e = null;
 
     public acz(i key, k value) {
-        this.d = new android.support.v4.b.a();
+        this.d = new ArrayMap();
         this.d.put(key, value);
     }
 
