@@ -30,9 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.f;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class StateChecker extends Activity {
@@ -336,8 +335,8 @@ public class StateChecker extends Activity {
 			// platform's error dialog instead of an ad.
 			if(result == 0){
 			    // request ad
-			    d_2 adRequest = new f().a();
-			    adView.a(adRequest);
+			    AdRequest adRequest = new AdRequest.Builder().build();
+			    adView.loadAd(adRequest);
 			}
 
 			else {

@@ -15,7 +15,7 @@ public class AdView extends TextView {
 	}
 
 	/** Requests an ad. */
-	public void a(d_2 request) {
+	public void loadAd(AdRequest request) {
 		setText("Ad");
 	}
 }
