@@ -18,6 +18,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -32,6 +33,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 public class StateChecker extends Activity {
@@ -128,7 +130,7 @@ public class StateChecker extends Activity {
 		showToast(this.getString(R.string.text_notification_set));
 		// invalidateOptionsMenu exists from API 11; on older versions the menu is prepared each
 		// time it opens.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 	}
@@ -264,13 +266,13 @@ public class StateChecker extends Activity {
 		updateView();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void cancelNotification() {
 		prefs.edit().putBoolean(getString(R.string.pref_key_requestedNotification), false).apply();
 		notificationSet = false;
 		showToast(this.getString(R.string.text_notification_unset));
 
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 	}
@@ -300,7 +302,7 @@ public class StateChecker extends Activity {
 			stateText.setText(R.string.text_stateFailed);
 			stateView.setBackgroundResource(R.drawable.background);
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			invalidateOptionsMenu();
 		}
 	}
@@ -331,9 +333,8 @@ public class StateChecker extends Activity {
 
 		if(allowAds){ // if user allows showing ads
 			int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-			// 0 is the success result of isGooglePlayServicesAvailable; any other value gets the
-			// platform's error dialog instead of an ad.
-			if(result == 0){
+			// Any result but success gets the platform's error dialog instead of an ad.
+			if(result == ConnectionResult.SUCCESS){
 			    // request ad
 			    AdRequest adRequest = new AdRequest.Builder().build();
 			    adView.loadAd(adRequest);

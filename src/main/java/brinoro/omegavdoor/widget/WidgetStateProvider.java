@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -302,8 +303,8 @@ public class WidgetStateProvider extends AppWidgetProvider {
 			Log.d("debug", "Alarm received, waiting 15000 ms before checking state");
 			// The checks start 15 seconds later, without holding the broadcast thread; from API 11
 			// the broadcast stays open until then.
-			final PendingResult pendingResult = android.os.Build.VERSION.SDK_INT >= 11 ? goAsync()
-					: null;
+			final PendingResult pendingResult = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
+					? goAsync() : null;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Play services availability check. The Google Play services app is a
- * host that is not here, so it counts as present (0); an error code gets a plain dialog.
+ * host that is not here, so it counts as present; an error code gets a plain dialog.
  */
 package com.google.android.gms.common;
 
@@ -12,7 +12,7 @@ import android.content.Context;
 public final class GooglePlayServicesUtil {
 
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return 0;
+		return ConnectionResult.SUCCESS;
 	}
 
 	public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {

@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v4.util.ArrayMap;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.ag;
 import com.google.android.gms.common.api.i;
@@ -109,7 +110,7 @@ public class acz {
                 .toArray(b);
         int j = calls.length;
         for (int i = 0; i < j; i++)
-            calls[i].d(new Status(8,
+            calls[i].d(new Status(CommonStatusCodes.INTERNAL_ERROR,
                     "The connection to Google Play services was lost"));
     }
 
