@@ -1,11 +1,11 @@
 package brinoro.omegavdoor.widget;
 
-// a door's key and its display name
+// a door's API URL and its display name
 class DoorEntry {
-	String key, name;
+	String url, name;
 
-	DoorEntry(String k, String n) {
-		key = k;
-		name = n;
+	DoorEntry(String url, String name) {
+		this.url = url;
+		this.name = name;
 	}
 }

@@ -8,16 +8,16 @@ import android.preference.Preference;
  */
 class SettingsChangeListener implements Preference.OnPreferenceChangeListener {
 
-	final Settings obj;
+	final Settings settings;
 	
-	SettingsChangeListener(Settings object) {
-		obj = object;
+	SettingsChangeListener(Settings settings) {
+		this.settings = settings;
 	}
 
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		if (newValue.toString().equals("false")) { // 'user wants to stop notification'
-			obj.cancelNotificationRequest();
+			settings.cancelNotificationRequest();
 		}
 		return true;
 	}

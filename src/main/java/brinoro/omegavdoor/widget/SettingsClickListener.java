@@ -7,15 +7,15 @@ import android.preference.Preference;
  */
 class SettingsClickListener implements Preference.OnPreferenceClickListener {
 
-	final Settings obj;
+	final Settings settings;
 	
-	SettingsClickListener(Settings object) {
-		obj = object;
+	SettingsClickListener(Settings settings) {
+		this.settings = settings;
 	}
 	
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		obj.showPleaDialog();
+		settings.showPleaDialog();
 		return true;
 	}
 

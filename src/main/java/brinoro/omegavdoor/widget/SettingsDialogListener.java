@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  */
 class SettingsDialogListener implements DialogInterface.OnClickListener {
 
-	final Settings obj;
+	final Settings settings;
 	
-	SettingsDialogListener(Settings object) {
-		obj = object;
+	SettingsDialogListener(Settings settings) {
+		this.settings = settings;
 	}
 	
 	@Override

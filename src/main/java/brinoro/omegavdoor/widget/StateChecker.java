@@ -87,7 +87,7 @@ public class StateChecker extends Activity {
 			Log.d("debug", "StateChecker.go() called while a previous check was in progress...");
 		} else if (isNetworkAvailable()) {
 			stateText.setText(R.string.text_stateUpdating);
-			progressBar.setVisibility(android.view.View.VISIBLE);
+			progressBar.setVisibility(View.VISIBLE);
 			if (transitionActive) {
 				stateTransition.reverseTransition(250);
 				transitionActive = false;
@@ -139,7 +139,7 @@ public class StateChecker extends Activity {
 	 * Codes 1–4 are door states and 10–14 are errors. Any other code shows no toast but is still
 	 * judged by result < 10 below.
 	 */
-	protected void handleFetchResult(Integer result) {
+	protected void handleFetchResult(int result) {
 		switch (result) {
 		case 1: // open, with the time since it opened
 			String str = getString(R.string.text_notificationOpen);
@@ -153,7 +153,7 @@ public class StateChecker extends Activity {
 			} else if (notificationMinutes < 1440) {
 				h = notificationMinutes / 60;
 				str += resources.getQuantityString(R.plurals.hours, h, h);
-				m = (notificationMinutes) - (h * 60);
+				m = notificationMinutes - (h * 60);
 				if (m > 0) {
 					str += getString(R.string.text_notificationAnd);
 					str += resources.getQuantityString(R.plurals.minutes, m, m);
@@ -163,7 +163,7 @@ public class StateChecker extends Activity {
 				// - 24 = 1, so days, hours and minutes all appear.
 				h = notificationMinutes / 60;
 				d = h / 24;
-				m = (notificationMinutes) - (h * 60);
+				m = notificationMinutes - (h * 60);
 				h -= (d * 24);
 				str += resources.getQuantityString(R.plurals.days, d, d);
 				// Two remaining parts join with a comma and then the and-text; one remaining part
@@ -278,7 +278,7 @@ public class StateChecker extends Activity {
 	}
 
 	protected void updateView() {
-		progressBar.setVisibility(android.view.View.GONE);
+		progressBar.setVisibility(View.GONE);
 		// A known state loads the open or close drawable and starts a 250 ms fade.
 		// transitionActive is set so that startCheck can reverse the fade later.
 		if (stateKnown) {

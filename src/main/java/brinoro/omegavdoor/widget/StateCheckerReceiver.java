@@ -11,9 +11,9 @@ import android.util.Log;
  */
 public class StateCheckerReceiver extends BroadcastReceiver {
 
-	final StateChecker c;
-	public StateCheckerReceiver(StateChecker obj) {
-		c = obj;
+	final StateChecker checker;
+	public StateCheckerReceiver(StateChecker checker) {
+		this.checker = checker;
 	}
 	
 	@Override
@@ -23,11 +23,11 @@ public class StateCheckerReceiver extends BroadcastReceiver {
 		int time = intent.getIntExtra("time",0);
 		
 		// so that we can display the correct time elapsed
-		c.notificationMinutes = time;
+		checker.notificationMinutes = time;
 		
 		Log.i("debug", "Result returned from service: " + result);
 
-		c.handleFetchResult(Integer.valueOf(result));
+		checker.handleFetchResult(result);
 	}
 
 }

@@ -91,7 +91,7 @@ public class StateCheckerService extends IntentService {
 	// get data from API and extract the door state parameters
 	public void fetchDoor(int doorNo) throws IOException {
 		Log.i("debug", "Service getData called");
-		URL url = new URL(servers[doorNo].key);
+		URL url = new URL(servers[doorNo].url);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
 		// Only the connect phase has a timeout; reading uses the connection's default.
