@@ -20,7 +20,7 @@ final class adb implements adc, IBinder.DeathRecipient {
 
     @Override
     public void binderDied() {
-        call.a((adc) null);
+        call.a(null);
         call.g();
         // acz hands in no callback when it relinks a call
         if (callback != null)

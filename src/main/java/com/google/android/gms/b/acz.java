@@ -54,19 +54,19 @@ public class acz {
                           IBinder binder) {
         if (call.f())
             call.a(new adb(call, callback, binder));
-        else if ((binder != null) && (binder.isBinderAlive())) {
+        else if (binder != null && binder.isBinderAlive()) {
             adb recipient = new adb(call,
                     callback, binder);
             call.a(recipient);
             try {
                 // If linking fails, the call ends the same way as in the dead-binder branch.
                 binder.linkToDeath(recipient, 0);
-            } catch (RemoteException _ex) {
+            } catch (RemoteException e) {
                 call.g();
                 callback.a(call.a());
             }
         } else {
-            call.a((adc) null);
+            call.a(null);
             call.g();
             callback.a(call.a());
         }
@@ -75,10 +75,8 @@ public class acz {
     public void a() {
         aak[] calls = (aak[]) a
                 .toArray(b);
-        int j = calls.length;
-        for (int i = 0; i < j; i++) {
-            aak call = calls[i];
-            call.a((adc) null);
+        for (aak call : calls) {
+            call.a(null);
             if (call.a() != null) {
                 call.d();
                 a(call, null,
@@ -108,18 +106,15 @@ public class acz {
     public void b() {
         aak[] calls = (aak[]) a
                 .toArray(b);
-        int j = calls.length;
-        for (int i = 0; i < j; i++)
-            calls[i].d(new Status(CommonStatusCodes.INTERNAL_ERROR,
+        for (aak call : calls)
+            call.d(new Status(CommonStatusCodes.INTERNAL_ERROR,
                     "The connection to Google Play services was lost"));
     }
 
     public boolean c() {
         aak[] calls = (aak[]) a
                 .toArray(b);
-        int j = calls.length;
-        for (int i = 0; i < j; i++) {
-            aak call = calls[i];
+        for (aak call : calls) {
             if (!call.f())
                 return true;
         }
